@@ -1,0 +1,8 @@
+CREATE DATABASE IF NOT EXISTS backend;
+CREATE USER IF NOT EXISTS 'backend'@'localhost' IDENTIFIED BY 'backend';
+GRANT ALL PRIVILEGES ON backend.* TO 'backend'@'localhost';
+CREATE TABLE IF NOT EXISTS backend.Heart_Beat (
+	code VARCHAR(10) PRIMARY KEY,
+	IP VARCHAR(16) NOT NULL,
+	TIME DATETIME NOT NULL
+);
