@@ -82,6 +82,7 @@ public class ServerDao implements ServerIdao {
 	private boolean sendData(final DatagramSocket socket, final String data,final String to_code){
         flag=null;
         socket2=null;
+        final long end=System.currentTimeMillis()+4500;
 		t=new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -95,11 +96,13 @@ public class ServerDao implements ServerIdao {
 					}
 					InetAddress address=InetAddress.getByName(ip);
 					DatagramPacket packet=new DatagramPacket(datas, 0, datas.length, address, 1996);
+					//在1995端口接收确认包
+					socket2 = new DatagramSocket(1995);
+					//先绑定再发送，等待确认不超过本次尝试的5秒
+					socket2.setSoTimeout((int)Math.max(1, end-System.currentTimeMillis()));
 					socket.send(packet);
 					byte[] data2=new byte[1024];
 					DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
-					//在1995端口接收确认包
-					socket2 = new DatagramSocket(1995);
 					socket2.receive(packet2);
 					String s=new String(packet2.getData());
 					System.out.println("ack :"+s);

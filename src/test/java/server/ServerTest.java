@@ -8,6 +8,9 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,26 @@ class ServerTest {
         }
     }
 
+    //在1996端口收数据的客户端，ack为true时向1995端口回复receiveOK
+    static List<String> client(DatagramSocket socket, boolean ack) {
+        List<String> got = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+                    socket.receive(packet);
+                    got.add(new String(packet.getData(), 0, packet.getLength()));
+                    if (ack) {
+                        byte[] ok = "receiveOK".getBytes();
+                        socket.send(new DatagramPacket(ok, ok.length, InetAddress.getLoopbackAddress(), 1995));
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        return got;
+    }
+
     @Test
     void heartBeatRecordsIpAndTime() throws Exception {
         assertEquals("receiveOK", ask("1,alice"));
@@ -53,5 +76,51 @@ class ServerTest {
             assertTrue(System.currentTimeMillis() - rs.getTimestamp(2).getTime() < 60000);
         }
         assertEquals("receiveOK", ask("1,alice"));
+    }
+
+    @Test
+    void transmitReachesClientThatAcks() throws Exception {
+        assertEquals("receiveOK", ask("1,alice"));
+        try (DatagramSocket socket = new DatagramSocket(1996)) {
+            List<String> got = client(socket, true);
+            assertEquals("receiveOK", ask("2,alice,hello"));
+            assertEquals(List.of("3,hello"), got);
+        }
+    }
+
+    @Test
+    void transmitWithoutAckGivesErrorAndNextTransmitStillWorks() throws Exception {
+        assertEquals("receiveOK", ask("1,alice"));
+        try (DatagramSocket socket = new DatagramSocket(1996)) {
+            List<String> got = client(socket, false);
+            assertEquals("ERROR", ask("2,alice,lost"));
+            assertEquals(3, got.size());
+        }
+        try (DatagramSocket socket = new DatagramSocket(1996)) {
+            client(socket, true);
+            assertEquals("receiveOK", ask("2,alice,hello"));
+        }
+    }
+
+    @Test
+    void offlineDataIsKeptAndDeliveredAtNextBeat() throws Exception {
+        assertEquals("receiveOK", ask("1,bob"));
+        try (Connection conn = DBUtils.getConnection();
+             PreparedStatement ps = conn.prepareStatement("update Heart_Beat set TIME=? where code=?")) {
+            ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 6 * 60000));
+            ps.setString(2, "bob");
+            ps.executeUpdate();
+        }
+        assertEquals("receiveOK", ask("2,bob,m1"));
+        assertEquals("receiveOK", ask("2,bob,m2"));
+        try (DatagramSocket socket = new DatagramSocket(1996)) {
+            List<String> got = client(socket, true);
+            assertEquals("receiveOK", ask("1,bob"));
+            Thread.sleep(1000);
+            assertEquals(List.of("3,m1", "3,m2"), got);
+            assertEquals("receiveOK", ask("1,bob"));
+            Thread.sleep(1000);
+            assertEquals(List.of("3,m1", "3,m2"), got);
+        }
     }
 }
