@@ -19,8 +19,30 @@ import util.DBUtils;
 
 //通过真正的启动类测试：服务器在 127.0.0.1:1997 监听
 class ServerTest {
+    //在1996端口收数据的客户端，ack为true时向1995端口回复receiveOK
+    static final List<String> got = new CopyOnWriteArrayList<>();
+    static volatile boolean ack;
+
     @BeforeAll
     static void start() throws Exception {
+        DatagramSocket client = new DatagramSocket(1996);
+        Thread receiver = new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+                    client.receive(packet);
+                    got.add(new String(packet.getData(), 0, packet.getLength()));
+                    if (ack) {
+                        byte[] ok = "receiveOK".getBytes();
+                        client.send(new DatagramPacket(ok, ok.length, InetAddress.getLoopbackAddress(), 1995));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        receiver.setDaemon(true);
+        receiver.start();
         Thread server = new Thread(() -> {
             try {
                 Server.main(new String[0]);
@@ -44,26 +66,6 @@ class ServerTest {
         }
     }
 
-    //在1996端口收数据的客户端，ack为true时向1995端口回复receiveOK
-    static List<String> client(DatagramSocket socket, boolean ack) {
-        List<String> got = new CopyOnWriteArrayList<>();
-        new Thread(() -> {
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
-                    socket.receive(packet);
-                    got.add(new String(packet.getData(), 0, packet.getLength()));
-                    if (ack) {
-                        byte[] ok = "receiveOK".getBytes();
-                        socket.send(new DatagramPacket(ok, ok.length, InetAddress.getLoopbackAddress(), 1995));
-                    }
-                }
-            } catch (Exception closed) {
-            }
-        }).start();
-        return got;
-    }
-
     @Test
     void heartBeatRecordsIpAndTime() throws Exception {
         assertEquals("receiveOK", ask("1,alice"));
@@ -81,25 +83,21 @@ class ServerTest {
     @Test
     void transmitReachesClientThatAcks() throws Exception {
         assertEquals("receiveOK", ask("1,alice"));
-        try (DatagramSocket socket = new DatagramSocket(1996)) {
-            List<String> got = client(socket, true);
-            assertEquals("receiveOK", ask("2,alice,hello"));
-            assertEquals(List.of("3,hello"), got);
-        }
+        got.clear();
+        ack = true;
+        assertEquals("receiveOK", ask("2,alice,hello"));
+        assertEquals(List.of("3,hello"), got);
     }
 
     @Test
     void transmitWithoutAckGivesErrorAndNextTransmitStillWorks() throws Exception {
         assertEquals("receiveOK", ask("1,alice"));
-        try (DatagramSocket socket = new DatagramSocket(1996)) {
-            List<String> got = client(socket, false);
-            assertEquals("ERROR", ask("2,alice,lost"));
-            assertEquals(3, got.size());
-        }
-        try (DatagramSocket socket = new DatagramSocket(1996)) {
-            client(socket, true);
-            assertEquals("receiveOK", ask("2,alice,hello"));
-        }
+        got.clear();
+        ack = false;
+        assertEquals("ERROR", ask("2,alice,lost"));
+        assertEquals(3, got.size());
+        ack = true;
+        assertEquals("receiveOK", ask("2,alice,hello"));
     }
 
     @Test
@@ -111,16 +109,16 @@ class ServerTest {
             ps.setString(2, "bob");
             ps.executeUpdate();
         }
+        got.clear();
+        ack = true;
         assertEquals("receiveOK", ask("2,bob,m1"));
         assertEquals("receiveOK", ask("2,bob,m2"));
-        try (DatagramSocket socket = new DatagramSocket(1996)) {
-            List<String> got = client(socket, true);
-            assertEquals("receiveOK", ask("1,bob"));
-            Thread.sleep(1000);
-            assertEquals(List.of("3,m1", "3,m2"), got);
-            assertEquals("receiveOK", ask("1,bob"));
-            Thread.sleep(1000);
-            assertEquals(List.of("3,m1", "3,m2"), got);
-        }
+        assertTrue(got.isEmpty());
+        assertEquals("receiveOK", ask("1,bob"));
+        Thread.sleep(1000);
+        assertEquals(List.of("3,m1", "3,m2"), got);
+        assertEquals("receiveOK", ask("1,bob"));
+        Thread.sleep(1000);
+        assertEquals(List.of("3,m1", "3,m2"), got);
     }
 }
