@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.DBUtils;
 
@@ -75,25 +76,26 @@ public class ServerDao implements ServerIdao {
 		}
 		return false;
 	}
-	private DatagramSocket socket2;
-	private Boolean flag;
 	private Thread t;
 
 	private boolean sendData(final DatagramSocket socket, final String data,final String to_code){
-        flag=null;
-        socket2=null;
+        //每次尝试有自己的结果和确认端口，超时后仍在运行的线程不影响下一次尝试
+        final AtomicBoolean flag=new AtomicBoolean();
         final long end=System.currentTimeMillis()+4500;
 		t=new Thread(new Runnable(){
 			@Override
 			public void run() {
+				DatagramSocket socket2=null;
 				byte[] datas=new StringBuilder("3,").append(data).toString().getBytes();
 				try{
 					String ip=getIP(to_code);
 					if(ip.equals("timeOut")){
 						Cache.addData(to_code, data);
-						flag=true;
+						flag.set(true);
 						return;
 					}
+					//没有心跳记录或查询出错，没有地址，本次尝试失败
+					if(ip.isEmpty()){return;}
 					InetAddress address=InetAddress.getByName(ip);
 					DatagramPacket packet=new DatagramPacket(datas, 0, datas.length, address, 1996);
 					//在1995端口接收确认包
@@ -107,8 +109,8 @@ public class ServerDao implements ServerIdao {
 					String s=new String(packet2.getData());
 					System.out.println("ack :"+s);
 					//判断确认包，是否丢弃
-					if(s.contains("receiveOK")){flag=true;return;}
-					flag=false;
+					if(s.contains("receiveOK")){flag.set(true);return;}
+					flag.set(false);
 				}catch(Exception e){
 					System.out.println(e.toString());}
 				finally{
@@ -119,7 +121,7 @@ public class ServerDao implements ServerIdao {
 				}
 			}
 		});
-		Thread worker=t;
+		final Thread worker=t;
 		worker.start();
 		//超时控制线程
 		new Thread(new Runnable(){
@@ -127,7 +129,7 @@ public class ServerDao implements ServerIdao {
 			public void run() {
 				try {
 					Thread.sleep(5000);
-					t.interrupt();
+					worker.interrupt();
 					t=null;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -139,7 +141,7 @@ public class ServerDao implements ServerIdao {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return flag!=null&&flag;
+		return flag.get();
 	}
 
 	@Override

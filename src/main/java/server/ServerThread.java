@@ -58,7 +58,8 @@ public class ServerThread extends Thread {
                             break;
                         case TRANSMIT_DATA:
                             System.out.println("send");
-                            String data = st.nextToken();
+                            //数据里可以有逗号，取余下的全部
+                            String data = st.nextToken("").substring(1);
                             if (dao.transmitData(socket, data, code)) {
                                 result = "receiveOK";
                             } else {

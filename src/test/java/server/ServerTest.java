@@ -85,8 +85,8 @@ class ServerTest {
         assertEquals("receiveOK", ask("1,alice"));
         got.clear();
         ack = true;
-        assertEquals("receiveOK", ask("2,alice,hello"));
-        assertEquals(List.of("3,hello"), got);
+        assertEquals("receiveOK", ask("2,alice,hi, how are you"));
+        assertEquals(List.of("3,hi, how are you"), got);
     }
 
     @Test
