@@ -117,7 +117,6 @@ public class ServerDao implements ServerIdao {
 					if(socket2!=null){
 						socket2.close();
 					}
-					socket2=null;
 				}
 			}
 		});
@@ -130,7 +129,6 @@ public class ServerDao implements ServerIdao {
 				try {
 					Thread.sleep(5000);
 					worker.interrupt();
-					t=null;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
