@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class ServerThread extends Thread {
     private DatagramSocket socket;
-    private ThreadPoolExecutor excutor;
+    private ThreadPoolExecutor executor;
     private DatagramPacket packet;
     public static final int length = 10;
     public static final int len_ip = 16;
@@ -24,13 +24,13 @@ public class ServerThread extends Thread {
 
     public ServerThread(DatagramSocket socket, ThreadPoolExecutor executor, DatagramPacket packet) {
         this.socket = socket;
-        this.excutor = executor;
+        this.executor = executor;
         this.packet = packet;
     }
 
     @Override
     public void run() {
-        excutor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
