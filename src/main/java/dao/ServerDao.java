@@ -76,13 +76,12 @@ public class ServerDao implements ServerIdao {
 		}
 		return false;
 	}
-	private Thread t;
 
 	private boolean sendData(final DatagramSocket socket, final String data,final String to_code){
 		//每次尝试有自己的结果和确认端口，超时后仍在运行的线程不影响下一次尝试
 		final AtomicBoolean flag=new AtomicBoolean();
 		final long end=System.currentTimeMillis()+4500;
-		t=new Thread(new Runnable(){
+		final Thread worker=new Thread(new Runnable(){
 			@Override
 			public void run() {
 				DatagramSocket socket2=null;
@@ -120,7 +119,6 @@ public class ServerDao implements ServerIdao {
 				}
 			}
 		});
-		final Thread worker=t;
 		worker.start();
 		//超时控制线程
 		new Thread(new Runnable(){
