@@ -28,7 +28,7 @@ public class ServerDao implements ServerIdao {
 			ps=conn.prepareStatement(insertSql);
 			ps.setString(1,code.trim());
 			ps.setString(2, ip);
-			ps.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
+			ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
 			count+=ps.executeUpdate();
 			if(count==1||count==2){return "receiveOK";}
 		} catch (SQLException e) {
@@ -51,7 +51,7 @@ public class ServerDao implements ServerIdao {
 
 			if(rs.next()){
 				ip= rs.getString(1);
-				java.sql.Timestamp t=rs.getTimestamp(2);
+				Timestamp t=rs.getTimestamp(2);
 				if(System.currentTimeMillis()-t.getTime()<DURATION){
 					return ip;
 				}
