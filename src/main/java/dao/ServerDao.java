@@ -85,7 +85,7 @@ public class ServerDao implements ServerIdao {
 			@Override
 			public void run() {
 				DatagramSocket socket2=null;
-				byte[] datas=new StringBuilder("3,").append(data).toString().getBytes();
+				byte[] datas=("3,"+data).getBytes();
 				try{
 					String ip=getIP(to_code);
 					if(ip.equals("timeOut")){
